@@ -18,7 +18,7 @@ public final class HexEditorCanvas extends Canvas {
     int hexAreaWidth;
     String input = "";
 
-    char edi[];
+    char data[];
     int hexColumnWidth;
     int charColumnWidth;
     int bytesPerRow;
@@ -31,8 +31,8 @@ public final class HexEditorCanvas extends Canvas {
     boolean pageDownHeld = false;
     boolean pageUpHeld = false;
 
-    Image[] ni;
-    int[][] thm=new int[][]
+    Image[] icons;
+    int[][] colorPalettes=new int[][]
     {
         {0xffffff,0x000000},
 
@@ -46,7 +46,7 @@ public final class HexEditorCanvas extends Canvas {
         {0x000000,0xbbbbbb},
         {0x000000,0xff9921}
     };
-    int rc;
+    int colorScheme;
 
     ScrollTask st;
     Timer t;
@@ -112,7 +112,7 @@ public final class HexEditorCanvas extends Canvas {
         columnsPerRow=bytesPerRow;
         linesPerPage=getHeight()/ lineHeight;
 
-        edi=("HEX.EDITOR     Vyrobil Peter Vzorka " +version+"     2007   hexeditor.example").toCharArray();
+        data=("HEX.EDITOR     Vyrobil Peter Vzorka " +version+"     2007   hexeditor.example").toCharArray();
     }
 
     // Hex digit character to its value
@@ -127,9 +127,9 @@ public final class HexEditorCanvas extends Canvas {
     public final String formatByte(int posn)
     {
         String out;
-        if (edi[posn] > 255)
+        if (data[posn] > 255)
             return "??";
-        out = "" + Integer.toHexString(edi[posn]).toUpperCase();
+        out = "" + Integer.toHexString(data[posn]).toUpperCase();
         if (out.length() == 1)
             out = "0" + out;
         return out;
@@ -140,13 +140,13 @@ public final class HexEditorCanvas extends Canvas {
     int columnsPerRow;
     final void drawEditor() {
 
-            fillBackground(thm[rc][0]);
+            fillBackground(colorPalettes[colorScheme][0]);
             cx = 0;
             cr = 0;
             yy=0;
-            bufferGraphics.setColor(thm[rc][1]);
+            bufferGraphics.setColor(colorPalettes[colorScheme][1]);
             int a=columnsPerRow*topRow;
-            for(int i=a;i<=edi.length-1;i++) {
+            for(int i=a;i<=data.length-1;i++) {
                 cx++;
                 if(cx>bytesPerRow)
                 {
@@ -156,17 +156,17 @@ public final class HexEditorCanvas extends Canvas {
 
                 if(i==cursor)
                 {
-                    bufferGraphics.setColor(thm[rc][1]);
+                    bufferGraphics.setColor(colorPalettes[colorScheme][1]);
                     bufferGraphics.fillRect(1 + (cx-1) * hexColumnWidth, cr * lineHeight,15,lineHeight);
 
                     bufferGraphics.fillRect(hexAreaWidth + 2 + (cx-1) * charColumnWidth , cr * lineHeight,11,lineHeight);
-                    bufferGraphics.setColor(thm[rc][0]);
+                    bufferGraphics.setColor(colorPalettes[colorScheme][0]);
                 }
 
                 bufferGraphics.drawString("" + formatByte(i), 1 + ((cx)-1) * hexColumnWidth   ,   cr * lineHeight,  drawFrom);
-                bufferGraphics.drawString("" + ((char)edi[i]), hexAreaWidth+2 + ((cx)-1) * charColumnWidth,  cr * lineHeight, drawFrom);
+                bufferGraphics.drawString("" + ((char)data[i]), hexAreaWidth+2 + ((cx)-1) * charColumnWidth,  cr * lineHeight, drawFrom);
                 
-                if(i==cursor) bufferGraphics.setColor(thm[rc][1]);
+                if(i==cursor) bufferGraphics.setColor(colorPalettes[colorScheme][1]);
                 if(yy >= getHeight()) break;
             }
             bufferGraphics.setColor(0xff0000);
@@ -175,7 +175,7 @@ public final class HexEditorCanvas extends Canvas {
             bufferGraphics.drawLine(getWidth()-1,0,getWidth()-1,getHeight());
 
             int scroll;
-            try{scroll=(int)(Math.ceil((cursor*getHeight())/(edi.length-1)));}catch(Exception e){scroll=0;}
+            try{scroll=(int)(Math.ceil((cursor*getHeight())/(data.length-1)));}catch(Exception e){scroll=0;}
             bufferGraphics.fillRect(getWidth()-2,scroll-2,2,4);
         
         repaint();
@@ -221,7 +221,7 @@ public final class HexEditorCanvas extends Canvas {
 
     final void wrapColorScheme()
     {
-        if(rc > thm.length-1)  rc=0;
+        if(colorScheme > colorPalettes.length-1)  colorScheme=0;
     }
 
     final void scrollPage(boolean scrollUp)
@@ -235,8 +235,8 @@ public final class HexEditorCanvas extends Canvas {
         {
             int bc=cursor-(topRow*columnsPerRow);
             topRow+=linesPerPage;
-            int a=edi.length/ columnsPerRow;
-            if(topRow > a) {topRow=a;cursor=edi.length-1;}
+            int a=data.length/ columnsPerRow;
+            if(topRow > a) {topRow=a;cursor=data.length-1;}
             else cursor=(topRow*columnsPerRow) + (bc);
         }
     }
@@ -325,7 +325,7 @@ public final class HexEditorCanvas extends Canvas {
                 midlet.handleMenuItem(midlet.strings[8]);
             } else if(key==KEY_NUM9)
             {
-                rc++; wrapColorScheme(); midlet.saveSettings();
+                colorScheme++; wrapColorScheme(); midlet.saveSettings();
             }
             else if(gameAction == DOWN)
             {
@@ -353,7 +353,7 @@ public final class HexEditorCanvas extends Canvas {
             }
 
             if(cursor < 0) cursor=0;
-            else if(cursor > edi.length - 1) cursor=edi.length - 1;
+            else if(cursor > data.length - 1) cursor=data.length - 1;
 
             if(topRow < 0) topRow = 0;
 

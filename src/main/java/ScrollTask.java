@@ -23,7 +23,7 @@ final class ScrollTask extends TimerTask
                         {
                             he.cursor=0;
                         }
-                        else if(he.cursor > he.edi.length - 1) he.cursor=he.edi.length - 1;
+                        else if(he.cursor > he.data.length - 1) he.cursor=he.data.length - 1;
 
                         if(he.topRow < 0) he.topRow = 0;
 

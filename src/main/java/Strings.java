@@ -1,6 +1,6 @@
 public final class Strings
 {
-    static String[][] langs =
+    static String[][] languages =
         {
            // Slovencina
            {
@@ -182,8 +182,8 @@ public final class Strings
         };
     static String[] getLanguageStrings(int l)
     {
-        String[] b=new String[langs[l].length];
-        System.arraycopy(langs[l],0,b,0,b.length);
+        String[] b=new String[languages[l].length];
+        System.arraycopy(languages[l],0,b,0,b.length);
         return b;
     }
 
