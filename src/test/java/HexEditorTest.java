@@ -58,6 +58,18 @@ public class HexEditorTest {
         editor.keyReleased(key);
     }
 
+    void press(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    /** Types a value into the open edit box and OKs it. */
+    void enter(String value) {
+        midlet.editBox.setString(value);
+        midlet.commandAction(midlet.okCommand, midlet.editBox);
+    }
+
     void select(List list, int index) {
         list.setSelectedIndex(index, true);
         midlet.commandAction(List.SELECT_COMMAND, list);
@@ -79,8 +91,7 @@ public class HexEditorTest {
     void edit(int menuIndex, String value) {
         press(editor.getKeyCode(Canvas.FIRE));
         select(midlet.mainMenu, menuIndex);
-        midlet.editBox.setString(value);
-        midlet.commandAction(midlet.okCommand, midlet.editBox);
+        enter(value);
     }
 
     /** Waits for the file browser to list a folder and chooses an entry of it. */
@@ -174,8 +185,7 @@ public class HexEditorTest {
 
         press(Canvas.KEY_NUM4);
         assertEquals(0, editor.cursor);
-        press(Canvas.KEY_NUM6);
-        press(Canvas.KEY_NUM6);
+        press(Canvas.KEY_NUM6, 2);
         assertEquals(2, editor.cursor);
         press(Canvas.KEY_NUM4);
         assertEquals(1, editor.cursor);
@@ -191,17 +201,13 @@ public class HexEditorTest {
         press(editor.getKeyCode(Canvas.DOWN));
         assertEquals(editor.linesPerPage, editor.topRow);
         assertEquals(editor.linesPerPage * row + 1, editor.cursor);
-        for (int i = 0; i < 20; i++) {
-            press(editor.getKeyCode(Canvas.DOWN));
-        }
+        press(editor.getKeyCode(Canvas.DOWN), 20);
         assertEquals(last, editor.cursor);
         press(Canvas.KEY_NUM6);
         assertEquals(last, editor.cursor);
         press(Canvas.KEY_NUM0);
         assertEquals(editor.topRow * row, editor.cursor);
-        for (int i = 0; i < 20; i++) {
-            press(editor.getKeyCode(Canvas.UP));
-        }
+        press(editor.getKeyCode(Canvas.UP), 20);
         assertEquals(0, editor.topRow);
         assertEquals(0, editor.cursor);
 
@@ -230,16 +236,13 @@ public class HexEditorTest {
         assertEquals(0x7f, editor.data[0]);
         press('#'); // HEX value
         assertEquals("7F", midlet.editBox.getString());
-        midlet.editBox.setString("");
-        midlet.commandAction(midlet.okCommand, midlet.editBox);
+        enter("");
         assertEquals(0, editor.data[0]);
         press('*'); // character
-        midlet.editBox.setString("Z");
-        midlet.commandAction(midlet.okCommand, midlet.editBox);
+        enter("Z");
         assertEquals('Z', editor.data[0]);
         press(Canvas.KEY_NUM1); // numeric value
-        midlet.editBox.setString("200");
-        midlet.commandAction(midlet.okCommand, midlet.editBox);
+        enter("200");
         assertEquals(200, editor.data[0]);
 
         press(Canvas.KEY_NUM6);
@@ -255,13 +258,11 @@ public class HexEditorTest {
         assertEquals(before[n - 1], editor.data[n]);
 
         press(Canvas.KEY_NUM7); // position
-        midlet.editBox.setString("40");
-        midlet.commandAction(midlet.okCommand, midlet.editBox);
+        enter("40");
         assertEquals(39, editor.cursor);
         assertEquals(39 / editor.bytesPerRow, editor.topRow);
         press(Canvas.KEY_NUM7);
-        midlet.editBox.setString("9999");
-        midlet.commandAction(midlet.okCommand, midlet.editBox);
+        enter("9999");
         assertEquals(n, editor.cursor);
     }
 
@@ -298,8 +299,7 @@ public class HexEditorTest {
         back(midlet.settingsForm);
         openFile("dir/", "data.bin");
         press(Canvas.KEY_NUM7);
-        midlet.editBox.setString("12");
-        midlet.commandAction(midlet.okCommand, midlet.editBox);
+        enter("12");
         edit(0, "ff");
         tool(1);
         await(() -> current() == midlet.messageForm);
