@@ -352,7 +352,7 @@ public final class HexEditorCanvas extends Canvas {
                 
             }
 
-            if(cursor < 0) cursor=0;
+            if(cursor < 0 | data.length == 0) cursor=0;
             else if(cursor > data.length - 1) cursor=data.length - 1;
 
             if(topRow < 0) topRow = 0;

@@ -717,7 +717,7 @@ public class start extends MIDlet implements CommandListener {
             } else if (mainMenu.getString(mainMenu.getSelectedIndex()) == strings[8]) {// position
                 int index = Integer.parseInt(editBox.getString()) - 1;
 
-                if (index < 0) {
+                if (index < 0 || editor.data.length == 0) {
                     index = 0;
                 } else {
                     if (index > editor.data.length - 1) {
@@ -761,8 +761,11 @@ public class start extends MIDlet implements CommandListener {
                 if (s == strings[6]) { // insert bytes
 
                     if (amount > 0) {
-                        // store the value of the cursor index
-                        char cursorValue = editor.data[editor.cursor];
+                        // store the value of the cursor index, if the data isn't empty
+                        char cursorValue = 0;
+                        if (editor.cursor < editor.data.length) {
+                            cursorValue = editor.data[editor.cursor];
+                        }
 
                         // create a temporary array
                         char[] temp = new char[editor.data.length + amount];
@@ -772,7 +775,7 @@ public class start extends MIDlet implements CommandListener {
                             temp[i] = editor.data[i];
                         }
                         // create space for the amount number of characters to be inserted
-                        for (int i = editor.cursor ; i <= amount + editor.cursor ; i++) {
+                        for (int i = editor.cursor ; i < amount + editor.cursor ; i++) {
                             temp[i] = (char) 0;
                         }
 
@@ -781,14 +784,23 @@ public class start extends MIDlet implements CommandListener {
                             temp[i + amount] = editor.data[i];
                         }
                         // insert the stored cursor value
-                        temp[editor.cursor + amount] = cursorValue;
+                        if (editor.cursor < editor.data.length) {
+                            temp[editor.cursor + amount] = cursorValue;
+                        }
 
                         editor.data = null;
                         editor.data = temp;
                     }
                 } else { // Remove bytes
-                    // store the value that ends up at the cursor index
-                    char cursorValue = editor.data[editor.cursor + amount];
+                    // remove no more bytes than there are from the cursor to the end
+                    if (amount > editor.data.length - editor.cursor) {
+                        amount = editor.data.length - editor.cursor;
+                    }
+                    // store the value that ends up at the cursor index, if any is left
+                    char cursorValue = 0;
+                    if (editor.cursor + amount < editor.data.length) {
+                        cursorValue = editor.data[editor.cursor + amount];
+                    }
 
                     // create a temporary array amount smaller than editor.data
                     char[] temp = new char[editor.data.length - amount];
@@ -802,8 +814,12 @@ public class start extends MIDlet implements CommandListener {
                     for (int i = editor.cursor + 1 ; i <= editor.data.length - 1 - amount ; i++) {
                         temp[i] = editor.data[i + amount];
                     }
-                    // insert the stored cursor value
-                    temp[editor.cursor] = cursorValue;
+                    // insert the stored cursor value, or step back to the new last byte
+                    if (editor.cursor < temp.length) {
+                        temp[editor.cursor] = cursorValue;
+                    } else if (editor.cursor > 0) {
+                        editor.cursor--;
+                    }
 
                     editor.data = null;
                     editor.data = temp;

@@ -263,6 +263,24 @@ public class HexEditorTest {
         press(Canvas.KEY_NUM7);
         enter("9999");
         assertEquals(n, editor.cursor);
+
+        edit(5, "1"); // erase the last byte
+        assertEquals(n, editor.data.length);
+        assertEquals(n - 1, editor.cursor);
+        assertEquals(before[n - 2], editor.data[n - 1]);
+        press(Canvas.KEY_NUM7);
+        enter("3");
+        edit(5, "999"); // more than follow the cursor
+        assertEquals("\u00c8b", new String(editor.data));
+        assertEquals(1, editor.cursor);
+        press(Canvas.KEY_NUM4);
+        edit(5, "2");
+        assertEquals(0, editor.data.length);
+        press(Canvas.KEY_NUM7);
+        enter("1");
+        assertEquals(0, editor.cursor);
+        edit(4, "2"); // insert into no data
+        assertEquals("\0\0", new String(editor.data));
     }
 
     @Test
