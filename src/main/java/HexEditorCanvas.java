@@ -67,7 +67,7 @@ public final class HexEditorCanvas extends Canvas {
         t=null;st=null;
     }
     int cr,cx;
-    int drawFrom=20;
+    int drawFrom=Graphics.TOP|Graphics.LEFT;
     int cursor=0;
 
     public HexEditorCanvas(start mid) {
@@ -210,7 +210,7 @@ public final class HexEditorCanvas extends Canvas {
     }
     
     protected final void paint(final Graphics g) {
-        g.drawImage(bufferImage, 0, 0, 20);
+        g.drawImage(bufferImage, 0, 0, drawFrom);
     }
     
     public final void exitApp()
@@ -247,7 +247,7 @@ public final class HexEditorCanvas extends Canvas {
          try{gameAction = getGameAction(key);}catch(Exception e){}
 
          // first row: key codes, second row: game actions
-         int[][] keys=new int[][] {{54,52,50,56},{Canvas.DOWN,Canvas.LEFT,Canvas.RIGHT,Canvas.UP}};
+         int[][] keys=new int[][] {{KEY_NUM6,KEY_NUM4,KEY_NUM2,KEY_NUM8},{Canvas.DOWN,Canvas.LEFT,Canvas.RIGHT,Canvas.UP}};
 
          for (int kk=0;kk<=keys.length-1;kk++)
          {
@@ -284,7 +284,7 @@ public final class HexEditorCanvas extends Canvas {
 
         if(mode==0)
         {
-            if(key==-6|key==-7|key==51|key==-12)
+            if(key==-6|key==-7|key==KEY_NUM3|key==-12)
             {
                 midlet.handleMenuItem("info");
             }
@@ -358,8 +358,8 @@ public final class HexEditorCanvas extends Canvas {
             if(topRow < 0) topRow = 0;
 
 
-            if(key==35) {midlet.selectItem("Oznac","0");}
-            else if(key==42) {midlet.selectItem("Oznac","1");}
+            if(key==KEY_POUND) {midlet.selectItem("Oznac","0");}
+            else if(key==KEY_STAR) {midlet.selectItem("Oznac","1");}
             
             if(gameAction!=FIRE & key!=lastKeyCode) {
                 // nothing special, redraw below
