@@ -48,23 +48,22 @@ public final class HexEditorCanvas extends Canvas {
     };
     int colorScheme;
 
-    ScrollTask st;
-    Timer t;
-    private void startRepeat(int i,int i2)
+    ScrollTask scrollTask;
+    Timer repeatTimer;
+    private void startRepeat(int delay,int period)
     {
         stopRepeat();
-        t=new Timer();
-        st=new ScrollTask(this);
-        st.editor=this;
-        t.schedule(st,i,i2);
+        repeatTimer=new Timer();
+        scrollTask=new ScrollTask(this);
+        repeatTimer.schedule(scrollTask,delay,period);
         
     }
     
     final void stopRepeat()
     {
-        try{t.cancel();}catch(Exception e){}
-        try{st.cancel();}catch(Exception e){}
-        t=null;st=null;
+        try{repeatTimer.cancel();}catch(Exception e){}
+        try{scrollTask.cancel();}catch(Exception e){}
+        repeatTimer=null;scrollTask=null;
     }
     int cr,cx;
     int drawFrom=Graphics.TOP|Graphics.LEFT;

@@ -5,39 +5,38 @@ import java.util.TimerTask;
  */
 final class ScrollTask extends TimerTask
 {
-	HexEditorCanvas editor;
-	private final HexEditorCanvas he;
-        ScrollTask(HexEditorCanvas h) {he=h;}
+	private final HexEditorCanvas editor;
+        ScrollTask(HexEditorCanvas editor) {this.editor=editor;}
 
 	public final void run()
 	{
-		if(he.scrollDownHeld | he.scrollUpHeld | he.fastDownHeld | he.fastUpHeld | he.pageDownHeld | he.pageUpHeld)
+		if(editor.scrollDownHeld | editor.scrollUpHeld | editor.fastDownHeld | editor.fastUpHeld | editor.pageDownHeld | editor.pageUpHeld)
 		{
-			if(he.scrollDownHeld) he.cursor++;
-			else if(he.scrollUpHeld) he.cursor--;
-			else if(he.fastDownHeld) he.cursor+=he.bytesPerRow;
-			else if(he.fastUpHeld)he.cursor-=he.bytesPerRow;
-			else he.scrollPage(he.pageUpHeld);
+			if(editor.scrollDownHeld) editor.cursor++;
+			else if(editor.scrollUpHeld) editor.cursor--;
+			else if(editor.fastDownHeld) editor.cursor+=editor.bytesPerRow;
+			else if(editor.fastUpHeld)editor.cursor-=editor.bytesPerRow;
+			else editor.scrollPage(editor.pageUpHeld);
 
-                        if(he.cursor < 0)
+                        if(editor.cursor < 0)
                         {
-                            he.cursor=0;
+                            editor.cursor=0;
                         }
-                        else if(he.cursor > he.data.length - 1) he.cursor=he.data.length - 1;
+                        else if(editor.cursor > editor.data.length - 1) editor.cursor=editor.data.length - 1;
 
-                        if(he.topRow < 0) he.topRow = 0;
+                        if(editor.topRow < 0) editor.topRow = 0;
 
-                        he.drawEditor();
+                        editor.drawEditor();
 
 		}
 		else
 		{
-			he.stopRepeat();
+			editor.stopRepeat();
 		}
                 
-		if(!editor.equals(he.midlet.display.getCurrent()))
+		if(!editor.equals(editor.midlet.display.getCurrent()))
 		{
-			he.stopRepeat();
+			editor.stopRepeat();
 		}
 	}
 }
