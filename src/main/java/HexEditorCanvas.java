@@ -108,7 +108,6 @@ public final class HexEditorCanvas extends Canvas {
 
         hexAreaWidth = hexColumnWidth *bytesPerRow;
         
-        columnsPerRow=bytesPerRow;
         linesPerPage=getHeight()/ lineHeight;
 
         data=("HEX.EDITOR     Vyrobil Peter Vzorka " +version+"     2007   hexeditor.example").toCharArray();
@@ -136,7 +135,6 @@ public final class HexEditorCanvas extends Canvas {
 
     int yy;
     
-    int columnsPerRow;
     final void drawEditor() {
 
             fillBackground(colorPalettes[colorScheme][0]);
@@ -144,7 +142,7 @@ public final class HexEditorCanvas extends Canvas {
             cr = 0;
             yy=0;
             bufferGraphics.setColor(colorPalettes[colorScheme][1]);
-            int a=columnsPerRow*topRow;
+            int a=bytesPerRow*topRow;
             for(int i=a;i<=data.length-1;i++) {
                 cx++;
                 if(cx>bytesPerRow)
@@ -227,16 +225,16 @@ public final class HexEditorCanvas extends Canvas {
     {
         if(scrollUp)
         {
-           int bc=cursor-(topRow*columnsPerRow);
+           int bc=cursor-(topRow*bytesPerRow);
            topRow-=linesPerPage;
-           cursor=(topRow*columnsPerRow) + (bc);
+           cursor=(topRow*bytesPerRow) + (bc);
         }else
         {
-            int bc=cursor-(topRow*columnsPerRow);
+            int bc=cursor-(topRow*bytesPerRow);
             topRow+=linesPerPage;
-            int a=data.length/ columnsPerRow;
+            int a=data.length/ bytesPerRow;
             if(topRow > a) {topRow=a;cursor=data.length-1;}
-            else cursor=(topRow*columnsPerRow) + (bc);
+            else cursor=(topRow*bytesPerRow) + (bc);
         }
     }
 
@@ -315,7 +313,7 @@ public final class HexEditorCanvas extends Canvas {
                 cursor-= bytesPerRow;
             } else if(key==KEY_NUM0)
             {
-                 cursor=topRow*columnsPerRow;
+                 cursor=topRow*bytesPerRow;
             } else if(key==KEY_NUM1)
             {
                 midlet.handleMenuItem(midlet.strings[4]);
