@@ -16,7 +16,7 @@ public final class HexEditorCanvas extends Canvas {
 
     String version = "V1.00";
     int hexAreaWidth;
-    String input = "";
+    String fileName = "";
 
     char data[];
     int hexColumnWidth;
@@ -142,8 +142,8 @@ public final class HexEditorCanvas extends Canvas {
             cr = 0;
             yy=0;
             bufferGraphics.setColor(colorPalettes[colorScheme][1]);
-            int a=bytesPerRow*topRow;
-            for(int i=a;i<=data.length-1;i++) {
+            int first=bytesPerRow*topRow;
+            for(int i=first;i<=data.length-1;i++) {
                 cx++;
                 if(cx>bytesPerRow)
                 {
@@ -177,8 +177,8 @@ public final class HexEditorCanvas extends Canvas {
         
         repaint();
     }
-    int lc;
-    private void drawCharTable(int ap)
+    int lastDrawnChar;
+    private void drawCharTable(int first)
     {
             cx = 0;
             cr = 0;
@@ -187,7 +187,7 @@ public final class HexEditorCanvas extends Canvas {
             
             bufferGraphics.setColor(0x000000);
 
-            for(int i=ap;i<=ap+500;i++) {
+            for(int i=first;i<=first+500;i++) {
                 cx++;
                 if(cx>13)
                 {
@@ -196,7 +196,7 @@ public final class HexEditorCanvas extends Canvas {
                 }
                 try{bufferGraphics.drawString("" + (char)(i), (cx-1) * 10   , cr * 10,  drawFrom);}
                 catch(Exception e){bufferGraphics.setColor(0xff0000);bufferGraphics.drawString( "*", (cx-1) * 10, cr * 10,  drawFrom);bufferGraphics.setColor(0x000000);}
-                if (yy > getHeight()) {lc=i;break;}
+                if (yy > getHeight()) {lastDrawnChar=i;break;}
             }
         repaint();
     }
@@ -225,16 +225,16 @@ public final class HexEditorCanvas extends Canvas {
     {
         if(scrollUp)
         {
-           int bc=cursor-(topRow*bytesPerRow);
+           int offset=cursor-(topRow*bytesPerRow);
            topRow-=linesPerPage;
-           cursor=(topRow*bytesPerRow) + (bc);
+           cursor=(topRow*bytesPerRow) + offset;
         }else
         {
-            int bc=cursor-(topRow*bytesPerRow);
+            int offset=cursor-(topRow*bytesPerRow);
             topRow+=linesPerPage;
-            int a=data.length/ bytesPerRow;
-            if(topRow > a) {topRow=a;cursor=data.length-1;}
-            else cursor=(topRow*bytesPerRow) + (bc);
+            int lastRow=data.length/ bytesPerRow;
+            if(topRow > lastRow) {topRow=lastRow;cursor=data.length-1;}
+            else cursor=(topRow*bytesPerRow) + offset;
         }
     }
 
@@ -364,7 +364,7 @@ public final class HexEditorCanvas extends Canvas {
             {
                 drawCharTable(0);
                 mode=1;
-                pendingOffset=0;
+                charTableOffset=0;
                 return;
             } else if(gameAction==FIRE)
             {
@@ -380,8 +380,8 @@ public final class HexEditorCanvas extends Canvas {
                 mode=0;
             }else
             {
-                pendingOffset+=lc-13;
-                drawCharTable(pendingOffset);
+                charTableOffset+=lastDrawnChar-13;
+                drawCharTable(charTableOffset);
                 return;
             }
         }
@@ -390,6 +390,6 @@ public final class HexEditorCanvas extends Canvas {
 
     }
 
-    int pendingOffset=0;
+    int charTableOffset=0;
     int topRow=0;
 }

@@ -399,7 +399,7 @@ public class start extends MIDlet implements CommandListener {
 
             if (command == "info") {
                 aboutForm = new Form(strings[19]);
-                aboutForm.append(strings[20] + editor.input + "\n");
+                aboutForm.append(strings[20] + editor.fileName + "\n");
                 aboutForm.append(strings[21] + editor.data.length + " B\n");
                 aboutForm.append(strings[22] + (editor.cursor + 1) + "\n");
                 Runtime.getRuntime().gc();
@@ -490,12 +490,12 @@ public class start extends MIDlet implements CommandListener {
 
             editor.data = FileUtil.readFile(currentPath, this);
             if (editor.data != null) {
-                editor.input = filename;
+                editor.fileName = filename;
                 showScreen(editor);
                 editor.drawEditor();
             } else {
                 currentPath = "";
-                editor.input = "";
+                editor.fileName = "";
                 editor.data = (strings[51]).toCharArray();
                 showError();
                 editor.drawEditor();
@@ -687,7 +687,7 @@ public class start extends MIDlet implements CommandListener {
                         msg = strings[14] + pathBox.getString();
                     } else {
                         currentPath = pathBox.getString();
-                        editor.input = currentPath;
+                        editor.fileName = currentPath;
                     }
                 }
 
