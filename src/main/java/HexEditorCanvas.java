@@ -84,7 +84,7 @@ public final class HexEditorCanvas extends Canvas {
         lineHeight = f.getHeight();
         String s2=null;
         for (int i = 0; i <= 255; i++) {
-            s = "" + Integer.toHexString(i);
+            s = Integer.toHexString(i);
             if(s.length()==1) s="0"+s;
             s += " ";
             s2 = "" + (char)(i);
@@ -127,7 +127,7 @@ public final class HexEditorCanvas extends Canvas {
         String out;
         if (data[posn] > 255)
             return "??";
-        out = "" + Integer.toHexString(data[posn]).toUpperCase();
+        out = Integer.toHexString(data[posn]).toUpperCase();
         if (out.length() == 1)
             out = "0" + out;
         return out;
@@ -160,7 +160,7 @@ public final class HexEditorCanvas extends Canvas {
                     bufferGraphics.setColor(colorPalettes[colorScheme][0]);
                 }
 
-                bufferGraphics.drawString("" + formatByte(i), 1 + ((cx)-1) * hexColumnWidth   ,   cr * lineHeight,  drawFrom);
+                bufferGraphics.drawString(formatByte(i), 1 + ((cx)-1) * hexColumnWidth   ,   cr * lineHeight,  drawFrom);
                 bufferGraphics.drawString("" + ((char)data[i]), hexAreaWidth+2 + ((cx)-1) * charColumnWidth,  cr * lineHeight, drawFrom);
                 
                 if(i==cursor) bufferGraphics.setColor(colorPalettes[colorScheme][1]);
@@ -172,7 +172,7 @@ public final class HexEditorCanvas extends Canvas {
             bufferGraphics.drawLine(getWidth()-1,0,getWidth()-1,getHeight());
 
             int scroll;
-            try{scroll=(int)(Math.ceil((cursor*getHeight())/(data.length-1)));}catch(Exception e){scroll=0;}
+            try{scroll=(cursor*getHeight())/(data.length-1);}catch(Exception e){scroll=0;}
             bufferGraphics.fillRect(getWidth()-2,scroll-2,2,4);
         
         repaint();

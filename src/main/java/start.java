@@ -233,7 +233,7 @@ public class start extends MIDlet implements CommandListener {
 
             if (command == strings[2]) {
                 mainMenu.setSelectedIndex(0, true);
-                editBox = new TextBox(strings[20 + 13], editor.formatByte(editor.cursor), 2, TextField.ANY);
+                editBox = new TextBox(strings[33], editor.formatByte(editor.cursor), 2, TextField.ANY);
                 editBox.addCommand(okCommand);
                 editBox.addCommand(backCommand);
                 showScreen(editBox);
@@ -241,7 +241,7 @@ public class start extends MIDlet implements CommandListener {
             }
             if (command == strings[3]) {
                 mainMenu.setSelectedIndex(1, true);
-                editBox = new TextBox(strings[20 + 14], "" + editor.data[editor.cursor], 1, TextField.ANY);
+                editBox = new TextBox(strings[34], "" + editor.data[editor.cursor], 1, TextField.ANY);
                 editBox.addCommand(okCommand);
                 editBox.addCommand(backCommand);
                 showScreen(editBox);
@@ -250,7 +250,7 @@ public class start extends MIDlet implements CommandListener {
 
             if (command == strings[4]) {
                 mainMenu.setSelectedIndex(2, true);
-                editBox = new TextBox(strings[20 + 15], "" + (int) editor.data[editor.cursor], 5, TextField.NUMERIC);
+                editBox = new TextBox(strings[35], "" + (int) editor.data[editor.cursor], 5, TextField.NUMERIC);
                 editBox.addCommand(okCommand);
                 editBox.addCommand(backCommand);
                 showScreen(editBox);
@@ -259,7 +259,7 @@ public class start extends MIDlet implements CommandListener {
 
             if (command == strings[5]) {
                 mainMenu.setSelectedIndex(3, true);
-                editBox = new TextBox(strings[20 + 16], "", 55, TextField.ANY);
+                editBox = new TextBox(strings[36], "", 55, TextField.ANY);
                 editBox.addCommand(okCommand);
                 editBox.addCommand(backCommand);
                 showScreen(editBox);
@@ -268,7 +268,7 @@ public class start extends MIDlet implements CommandListener {
 
             if (command == strings[6]) {
                 mainMenu.setSelectedIndex(4, true);
-                editBox = new TextBox(strings[20 + 17], "1", 3, TextField.NUMERIC);
+                editBox = new TextBox(strings[37], "1", 3, TextField.NUMERIC);
                 editBox.addCommand(okCommand);
                 editBox.addCommand(backCommand);
                 showScreen(editBox);
@@ -277,7 +277,7 @@ public class start extends MIDlet implements CommandListener {
 
             if (command == strings[7]) {
                 mainMenu.setSelectedIndex(5, true);
-                editBox = new TextBox(strings[20 + 18], "1", 3, TextField.NUMERIC);
+                editBox = new TextBox(strings[38], "1", 3, TextField.NUMERIC);
                 editBox.addCommand(okCommand);
                 editBox.addCommand(backCommand);
                 showScreen(editBox);
@@ -286,7 +286,7 @@ public class start extends MIDlet implements CommandListener {
 
             if (command == strings[8]) {
                 mainMenu.setSelectedIndex(6, true);
-                editBox = new TextBox(strings[20 + 19], (editor.cursor + 1) + "", 8, TextField.NUMERIC);
+                editBox = new TextBox(strings[39], (editor.cursor + 1) + "", 8, TextField.NUMERIC);
                 editBox.addCommand(okCommand);
                 editBox.addCommand(backCommand);
                 showScreen(editBox);
@@ -308,7 +308,7 @@ public class start extends MIDlet implements CommandListener {
             }
 
             if (command == strings[28]) {
-                String msg = strings[14 + 18];
+                String msg = strings[32];
                 if (!currentPath.equals("")) {
                     if (FileUtil.writeFile(currentPath, editor.data, this, blockSize) == false) {
                         msg = strings[14] + "\n" + currentPath;
@@ -384,7 +384,7 @@ public class start extends MIDlet implements CommandListener {
                 aboutForm.append(new StringItem(strings[18], "000-000-000"));
 
                 if (strings[47].equals("") == false) {
-                    aboutForm.append(new StringItem(strings[47], strings[47 + 1]));
+                    aboutForm.append(new StringItem(strings[47], strings[48]));
                 }
 
                 aboutForm.addCommand(backCommand);
@@ -441,7 +441,7 @@ public class start extends MIDlet implements CommandListener {
     }
 
     final void showScreen(Displayable disp) {
-        display.setCurrent((Displayable) disp);
+        display.setCurrent(disp);
         disp.setCommandListener(this);
     }
     Form messageForm;
@@ -459,7 +459,7 @@ public class start extends MIDlet implements CommandListener {
     final void openSelected() {
         String filename = "";
         try {
-            filename = (String) fileList.getString(fileList.getSelectedIndex());
+            filename = fileList.getString(fileList.getSelectedIndex());
         } catch (Exception e) {
         }
 
@@ -482,7 +482,7 @@ public class start extends MIDlet implements CommandListener {
 
         // it's file
         try {
-            currentPath = (String) fileList.getTitle() + filename; // currentPath now has path to selected file
+            currentPath = fileList.getTitle() + filename; // currentPath now has path to selected file
             // refresh editor data
             editor.data = null;
             editor.cursor = 0;
@@ -496,7 +496,7 @@ public class start extends MIDlet implements CommandListener {
             } else {
                 currentPath = "";
                 editor.fileName = "";
-                editor.data = (strings[51]).toCharArray();
+                editor.data = strings[51].toCharArray();
                 showError();
                 editor.drawEditor();
             }
@@ -630,7 +630,7 @@ public class start extends MIDlet implements CommandListener {
                 String current = "";
 
                 try {
-                    current = (String) fileList.getString(fileList.getSelectedIndex()); // get selected file
+                    current = fileList.getString(fileList.getSelectedIndex()); // get selected file
                 } catch (Exception e) {
                 }
 
@@ -726,22 +726,22 @@ public class start extends MIDlet implements CommandListener {
                 }
 
                 editor.cursor = index;
-                editor.topRow = (int) Math.ceil(index / editor.bytesPerRow);
+                editor.topRow = index / editor.bytesPerRow;
 
             } else if (mainMenu.getString(mainMenu.getSelectedIndex()) == strings[3]) {// character
-                editor.data[editor.cursor] = (editBox.getString()).charAt(0);
+                editor.data[editor.cursor] = editBox.getString().charAt(0);
 
             } else if (mainMenu.getString(mainMenu.getSelectedIndex()) == strings[5]) {// insert text
 
                 String text = editBox.getString();
 
-                editBox.setString((text.length()) + "");
+                editBox.setString(text.length() + "");
                 mainMenu.setSelectedIndex(4, true);
                 commandAction(new Command("~", Command.ITEM, 1), editBox);
                 try {
                     for (int i = 0 ; i <= text.length() ; i++) {
 
-                        editor.data[editor.cursor + i] = (char) (text.charAt(i));
+                        editor.data[editor.cursor + i] = text.charAt(i);
                     }
                 } catch (Exception e) {
                 }
@@ -756,7 +756,6 @@ public class start extends MIDlet implements CommandListener {
             } else {
 
                 String s = mainMenu.getString(mainMenu.getSelectedIndex());
-                int index = 0;
                 int amount = Integer.parseInt(editBox.getString());
                 if (s == strings[6]) { // insert bytes
 
