@@ -158,7 +158,7 @@ public class start extends MIDlet implements CommandListener {
         return img;
     }
 
-    final String buildLabel(String path) {
+    final String copyPath(String path) {
         // Extract the part after the last slash
         String fileName = "";
         String prefix = "";
@@ -361,7 +361,7 @@ public class start extends MIDlet implements CommandListener {
             }
 
             if (command == strings[29]) {
-                pathBox = new TextBox(strings[15], buildLabel(currentPath), 99, TextField.ANY);
+                pathBox = new TextBox(strings[15], copyPath(currentPath), 99, TextField.ANY);
                 pathBox.addCommand(okCommand);
                 pathBox.addCommand(backCommand);
                 showScreen(pathBox);
@@ -431,9 +431,9 @@ public class start extends MIDlet implements CommandListener {
         showScreen(f);
     }
 
-    final String yesNoText(boolean YESNO) {
+    final String yesNoText(boolean yes) {
 
-        if (YESNO) {
+        if (yes) {
             return strings[44];
         } else {
             return strings[45];
@@ -558,16 +558,16 @@ public class start extends MIDlet implements CommandListener {
                 return;
             }
             if (d.equals(settingsForm)) {
-                boolean rt = false;
-                boolean lc = false;
+                boolean changed = false;
+                boolean languageChanged = false;
                 // save here
 
                 if (editor.colorScheme != themeChoice.getSelectedIndex()) {
                     editor.colorScheme = themeChoice.getSelectedIndex();
                     editor.wrapColorScheme();
                     editor.drawEditor();
-                    rt = true;
-                    lc = false;
+                    changed = true;
+                    languageChanged = false;
                 }
 
                 int tempSize = blockSize;
@@ -585,23 +585,23 @@ public class start extends MIDlet implements CommandListener {
                 }
 
                 if (tempSize != blockSize) {
-                    rt = true; // block size changed, settings need saving
-                    lc = false;
+                    changed = true; // block size changed, settings need saving
+                    languageChanged = false;
                 }
 
                 // change lang check
                 if (languageIndex != languageChoice.getSelectedIndex()) {
                     languageIndex = languageChoice.getSelectedIndex();
-                    lc = true;
-                    rt = true;
+                    languageChanged = true;
+                    changed = true;
                 }
                 languageChoice = null;
                 themeChoice = null;
 
-                if (rt) {
+                if (changed) {
 
                     saveSettings();
-                    if (lc) {
+                    if (languageChanged) {
                         try {
                             started = false;
                             startApp();
