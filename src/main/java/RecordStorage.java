@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class RecordStorage
 {
-    public static void saveList(String recordStore, Vector filemem)
+    public static void saveList(String storeName, Vector list)
     {
         DataOutputStream dout;RecordStore store = null;
         try
@@ -16,8 +16,8 @@ public final class RecordStorage
             ByteArrayOutputStream bout;
             bout=new ByteArrayOutputStream();
             dout=new DataOutputStream(bout);
-            store=RecordStore.openRecordStore(recordStore,true);
-            for(int i=0;i<=filemem.size()-1;i++) { dout.writeUTF((String)filemem.elementAt(i));}
+            store=RecordStore.openRecordStore(storeName,true);
+            for(int i=0;i<=list.size()-1;i++) { dout.writeUTF((String)list.elementAt(i));}
             byte[] data=bout.toByteArray();
             if(store.getNumRecords() < 1) store.addRecord(data,0,data.length); else store.setRecord(1,data,0,data.length);
             store.closeRecordStore();
@@ -33,16 +33,13 @@ public final class RecordStorage
         Vector v=new Vector();
         try
         {
-            DataOutputStream dout;DataInputStream din;
-            ByteArrayOutputStream bout;
-            bout=new ByteArrayOutputStream();
-            dout=new DataOutputStream(bout);
+            DataInputStream din;
             byte[] b;
             store=RecordStore.openRecordStore(storeName,false);
             b=store.getRecord(1);
             din=new DataInputStream(new ByteArrayInputStream(b));
             // reads until the end of the record throws
-            while(true == true) v.addElement(din.readUTF());
+            while(true) v.addElement(din.readUTF());
         }catch(Exception e)
         {
             try{store.closeRecordStore();}catch(Exception e2){}
