@@ -114,31 +114,31 @@ public final class FileUtil
     static char[] readFile(String fileName,start midlet)
     {
         char[] data=null;
-        int a;
+        int size;
         byte[] buf=null;
         try
         {
             FileConnection fc = (FileConnection)Connector.open(
                                     "file:///" + fileName, Connector.READ);
-            a=(int)fc.fileSize();
+            size=(int)fc.fileSize();
             InputStream i;
             i = fc.openInputStream();
 
             int cs=0;
-            data=new char[a];
+            data=new char[size];
             int read=0;int toread;
-            while(read < a)
+            while(read < size)
             {
 
-                if( (a-read) > 1024) toread=1024; else toread=a-read;
+                if( (size-read) > 1024) toread=1024; else toread=size-read;
                 buf=new byte[toread];
-                int tmp=i.read(buf);
-                for(int y=0;y<=tmp-1;y++)
+                int count=i.read(buf);
+                for(int y=0;y<=count-1;y++)
                 {
                     data[read+y]=(char)buf[y]; if(data[read+y] > 255)  data[read+y]-= 65280;
                     cs++; if(cs==1024) {cs=0;midlet.display.getCurrent().setTitle((read+y) + " B");}
                 }
-                read+=tmp;
+                read+=count;
             }
 
 
