@@ -18,7 +18,7 @@ final class ScrollTask extends TimerTask
 			else if(editor.fastUpHeld)editor.cursor-=editor.bytesPerRow;
 			else editor.scrollPage(editor.pageUpHeld);
 
-                        if(editor.cursor < 0)
+                        if(editor.cursor < 0 | editor.data.length == 0)
                         {
                             editor.cursor=0;
                         }

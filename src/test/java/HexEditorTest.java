@@ -279,6 +279,10 @@ public class HexEditorTest {
         press(Canvas.KEY_NUM7);
         enter("1");
         assertEquals(0, editor.cursor);
+        editor.keyPressed(Canvas.KEY_NUM6); // held on no data
+        Thread.sleep(500);
+        editor.keyReleased(Canvas.KEY_NUM6);
+        assertEquals(0, editor.cursor);
         edit(4, "2"); // insert into no data
         assertEquals("\0\0", new String(editor.data));
     }
