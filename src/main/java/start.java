@@ -760,12 +760,6 @@ public class start extends MIDlet implements CommandListener {
                 if (s == strings[6]) { // insert bytes
 
                     if (amount > 0) {
-                        // store the value of the cursor index, if the data isn't empty
-                        char cursorValue = 0;
-                        if (editor.cursor < editor.data.length) {
-                            cursorValue = editor.data[editor.cursor];
-                        }
-
                         // create a temporary array
                         char[] temp = new char[editor.data.length + amount];
 
@@ -782,9 +776,9 @@ public class start extends MIDlet implements CommandListener {
                         for (int i = editor.cursor + 1 ; i <= editor.data.length - 1 ; i++) {
                             temp[i + amount] = editor.data[i];
                         }
-                        // insert the stored cursor value
+                        // insert the cursor value after them, if the data isn't empty
                         if (editor.cursor < editor.data.length) {
-                            temp[editor.cursor + amount] = cursorValue;
+                            temp[editor.cursor + amount] = editor.data[editor.cursor];
                         }
 
                         editor.data = null;
@@ -795,12 +789,6 @@ public class start extends MIDlet implements CommandListener {
                     if (amount > editor.data.length - editor.cursor) {
                         amount = editor.data.length - editor.cursor;
                     }
-                    // store the value that ends up at the cursor index, if any is left
-                    char cursorValue = 0;
-                    if (editor.cursor + amount < editor.data.length) {
-                        cursorValue = editor.data[editor.cursor + amount];
-                    }
-
                     // create a temporary array amount smaller than editor.data
                     char[] temp = new char[editor.data.length - amount];
 
@@ -813,9 +801,9 @@ public class start extends MIDlet implements CommandListener {
                     for (int i = editor.cursor + 1 ; i <= editor.data.length - 1 - amount ; i++) {
                         temp[i] = editor.data[i + amount];
                     }
-                    // insert the stored cursor value, or step back to the new last byte
+                    // insert the value that ends up at the cursor index, or step back to the new last byte
                     if (editor.cursor < temp.length) {
-                        temp[editor.cursor] = cursorValue;
+                        temp[editor.cursor] = editor.data[editor.cursor + amount];
                     } else if (editor.cursor > 0) {
                         editor.cursor--;
                     }
